@@ -13,7 +13,7 @@ import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.RECOVER_STACK_TRACES
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.internal.ScopeCoroutine
-import kotlinx.coroutines.internal.recoverFromStackFrame
+import kotlinx.coroutines.internal.recoverStackTrace
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
 import kotlinx.coroutines.unboxState
@@ -82,7 +82,7 @@ internal fun <T, R> ScopeCoroutine<T>.undispatchedResult(
         val continuation = uCont
         // With stack recovery on, the rethrown exception gets the caller's frames from uCont.
         throw if (RECOVER_STACK_TRACES && continuation is CoroutineStackFrame) {
-            recoverFromStackFrame(exception, continuation)
+            recoverStackTrace(exception, continuation)
         } else {
             exception
         }
@@ -118,7 +118,7 @@ internal fun <T, R> ScopeCoroutine<T>.undispatchedResultWithRecovery(
         if (exception !is TimeoutCancellationException || exception.coroutine !== this) {
             val continuation = uCont
             throw if (RECOVER_STACK_TRACES && continuation is CoroutineStackFrame) {
-                recoverFromStackFrame(exception, continuation)
+                recoverStackTrace(exception, continuation)
             } else {
                 exception
             }
@@ -129,7 +129,7 @@ internal fun <T, R> ScopeCoroutine<T>.undispatchedResultWithRecovery(
             val blockException = result.cause
             val continuation = uCont
             throw if (RECOVER_STACK_TRACES && continuation is CoroutineStackFrame) {
-                recoverFromStackFrame(blockException, continuation)
+                recoverStackTrace(blockException, continuation)
             } else {
                 blockException
             }

@@ -8,6 +8,6 @@ import java.time.LocalDateTime
 data class Prayer(
     val name: String,
     val time: LocalDateTime,
-    val background: Int,
-    val stripBackground: Int
+    val backgroundResId: Int,
+    val stripResId: Int
 )

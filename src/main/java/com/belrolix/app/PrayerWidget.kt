@@ -228,9 +228,9 @@ class PrayerWidget : AppWidgetProvider() {
                 // The hour part is omitted at zero, so 125 s shows as "2m 5s".
                 views.setTextViewText(R.id.timer, "${if (hour > 0) "${hour}h " else ""}${minute}m ${seconds}s")
 
-                views.setImageViewResource(R.id.current_prayer_bg, currentPrayer!!.background)
+                views.setImageViewResource(R.id.current_prayer_bg, currentPrayer!!.backgroundResId)
 
-                views.setImageViewResource(R.id.next_prayer_bg, nextPrayer.stripBackground)
+                views.setImageViewResource(R.id.next_prayer_bg, nextPrayer.stripResId)
 
                 // Black text over the Sunrise, Duha and Dhuhr backgrounds, white over all others.
                 if (arrayOf("Sunrise", "Duha", "Dhuhr").contains(currentPrayer.name)) {

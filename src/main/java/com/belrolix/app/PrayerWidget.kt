@@ -27,7 +27,6 @@ import java.util.concurrent.TimeUnit
 
 class PrayerWidget : AppWidgetProvider() {
     private var prayers: List<Day>? = null
-    private var scheduledTask: ScheduledFuture<*>? = null
 
     private fun getWidgetIds(context: Context): IntArray {
         return AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, PrayerWidget::class.java))
@@ -93,7 +92,7 @@ class PrayerWidget : AppWidgetProvider() {
         scheduleNextUpdate(context)
 
         // Re-runs onUpdate every second so the seconds countdown advances. The previous task is
-        // cancelled at the start of onUpdate, so one chain runs per instance.
+        // cancelled at the start of onUpdate, so one chain runs at a time, whichever instance started it.
         val executor = Executors.newSingleThreadScheduledExecutor()
         // run again after one second
         scheduledTask = executor.schedule({
@@ -345,6 +344,7 @@ class PrayerWidget : AppWidgetProvider() {
     }
 
     companion object {
+        private var scheduledTask: ScheduledFuture<*>? = null
         /**
          * Fallback refresh interval for the alarm. It wakes the device (RTC_WAKEUP).
          */

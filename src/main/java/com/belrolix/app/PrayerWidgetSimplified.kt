@@ -27,7 +27,6 @@ import java.util.concurrent.TimeUnit
 
 class PrayerWidgetSimplified : AppWidgetProvider() {
 
-    private var refreshTask: ScheduledFuture<*>? = null
     private var prayers: List<Day>? = null
 
     override fun onUpdate(
@@ -35,8 +34,8 @@ class PrayerWidgetSimplified : AppWidgetProvider() {
         appWidgetManager: AppWidgetManager,
         appWidgetIds: IntArray
     ) {
-        // Drop any pending one-second re-run from this instance before scheduling a new one, so
-        // repeated calls do not stack timers.
+        // Drop any pending one-second re-run, whichever instance scheduled it, before scheduling a
+        // new one, so repeated calls do not stack timers.
         refreshTask?.cancel(true)
 
         // The list is parsed once and then cached. An empty list is read again on every update, so
@@ -308,6 +307,7 @@ class PrayerWidgetSimplified : AppWidgetProvider() {
     }
 
     companion object {
+        private var refreshTask: ScheduledFuture<*>? = null
         private val refreshInterval = Duration.ofSeconds(30)
         /**
          * Stored dates look like "05-03-2024" (day-month-year).

@@ -37,9 +37,7 @@ class HomeScreen {
         printAlarms()
 
         placed.forEach { (provider, id) ->
-            Host.widgets.getViewFor(id).findViewById<View>(R.id.widget_root)!!.performClick()
-            val started = shadowOf(Host.context as android.app.Application).nextStartedActivity
-            println("tap on ${provider.simpleName}: starts ${started?.component?.className}")
+            println("tap on ${provider.simpleName}: starts ${Host.tap(Host.widgets.getViewFor(id))}")
         }
 
         Thread.sleep(2000)

@@ -1,12 +1,14 @@
 package com.belrolix.app
 
 import android.app.AlarmManager
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm
@@ -33,6 +35,12 @@ object Host {
     fun deliver(intent: Intent) {
         val receiver = Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance()
         (receiver as BroadcastReceiver).onReceive(context, intent)
+    }
+
+    /** Taps the widget, and returns the class of the activity that it starts. */
+    fun tap(view: View): String? {
+        view.findViewById<View>(R.id.widget_root)!!.performClick()
+        return shadowOf(context as Application).nextStartedActivity?.component?.className
     }
 
     fun intentOf(alarm: ScheduledAlarm): Intent = shadowOf(alarm.operation).savedIntent

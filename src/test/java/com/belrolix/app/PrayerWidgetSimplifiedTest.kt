@@ -54,7 +54,7 @@ class PrayerWidgetSimplifiedTest {
     }
 
     @Test
-    fun tapOpensTheApp() = assertEquals(MainActivity::class.java.name, Widgets.tap(place("12:10")))
+    fun tapOpensTheApp() = assertEquals(MainActivity::class.java.name, Host.tap(place("12:10")))
 
     @Test
     fun keepsItselfFresh() {

@@ -1,6 +1,5 @@
 package com.belrolix.app
 
-import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.os.Looper
@@ -53,11 +52,6 @@ object Widgets {
         assertEquals(provider.name, intent.component!!.className)
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, intent.action)
         return intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!.toList()
-    }
-
-    fun tap(view: View): String? {
-        view.findViewById<View>(R.id.widget_root)!!.performClick()
-        return shadowOf(Host.context as Application).nextStartedActivity?.component?.className
     }
 
     fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()

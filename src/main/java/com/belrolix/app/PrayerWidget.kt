@@ -93,7 +93,6 @@ class PrayerWidget : AppWidgetProvider() {
 
         // Re-runs onUpdate every second so the seconds countdown advances. The previous task is
         // cancelled at the start of onUpdate, so one chain runs at a time, whichever instance started it.
-        val executor = Executors.newSingleThreadScheduledExecutor()
         // run again after one second
         scheduledTask = executor.schedule({
             onUpdate(context, appWidgetManager, appWidgetIds)
@@ -345,6 +344,10 @@ class PrayerWidget : AppWidgetProvider() {
 
     companion object {
         private var scheduledTask: ScheduledFuture<*>? = null
+        /**
+         * One thread runs the one-second loop for every instance.
+         */
+        private val executor = Executors.newSingleThreadScheduledExecutor()
         /**
          * Fallback refresh interval for the alarm. It wakes the device (RTC_WAKEUP).
          */

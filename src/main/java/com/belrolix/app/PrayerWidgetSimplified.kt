@@ -58,7 +58,7 @@ class PrayerWidgetSimplified : AppWidgetProvider() {
         scheduleAlarm(context)
 
         // Refresh the widgets again in one second
-        refreshTask = Executors.newSingleThreadScheduledExecutor().schedule({
+        refreshTask = executor.schedule({
             onUpdate(context, appWidgetManager, appWidgetIds)
         }, 1, TimeUnit.SECONDS)
     }
@@ -308,6 +308,10 @@ class PrayerWidgetSimplified : AppWidgetProvider() {
 
     companion object {
         private var refreshTask: ScheduledFuture<*>? = null
+        /**
+         * One thread runs the one-second refresh for every instance.
+         */
+        private val executor = Executors.newSingleThreadScheduledExecutor()
         private val refreshInterval = Duration.ofSeconds(30)
         /**
          * Stored dates look like "05-03-2024" (day-month-year).

@@ -67,9 +67,12 @@ class PrayerWidgetSimplifiedTest {
         val view = Host.widgets.getViewFor(second)
         assertTrue(view.shown(R.id.no_data))
         Host.store(Widgets.json(-1, 0, 1))
+        val threads = Thread.activeCount()
         Thread.sleep(1500)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("04:31 am", view.text(R.id.fajr_time))
+        // on one thread, however long it runs
+        assertEquals(threads, Thread.activeCount())
 
         Host.remove(PrayerWidgetSimplified::class.java, ids.first { it != second })
         assertEquals(listOf(second), Widgets.alarmFor(PrayerWidgetSimplified::class.java, AlarmManager.RTC))

@@ -105,8 +105,11 @@ class PrayerWidgetTest {
         // The countdown advances by itself
         val timer = Host.widgets.getViewFor(second).findViewById<TextView>(R.id.timer)!!
         val shown = timer.text.toString()
+        val threads = Thread.activeCount()
         Thread.sleep(2200)
         assertNotEquals(shown, timer.text.toString())
+        // on one thread, however long it runs
+        assertEquals(threads, Thread.activeCount())
 
         Host.remove(PrayerWidget::class.java, ids.first { it != second })
         assertEquals(listOf(second), Widgets.alarmFor(PrayerWidget::class.java, AlarmManager.RTC_WAKEUP))

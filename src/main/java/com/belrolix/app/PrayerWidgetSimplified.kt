@@ -82,11 +82,8 @@ class PrayerWidgetSimplified : AppWidgetProvider() {
         refreshTask?.cancel(true)
     }
 
-    /**
-     * "alarm" is the value of Context.ALARM_SERVICE.
-     */
     private fun getAlarmManager(context: Context) =
-        context.getSystemService("alarm") as AlarmManager
+        context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
     private fun createUpdatePendingIntent(context: Context): PendingIntent {
         val ids = getWidgetIds(context)
@@ -108,10 +105,9 @@ class PrayerWidgetSimplified : AppWidgetProvider() {
         // With no widgets left, no alarm is set, so the 30-second chain stops.
         if (getWidgetIds(context).isNotEmpty()) {
             ZonedDateTime.now().plus(refreshInterval).let {
-                // RTC does not wake the device; the alarm fires when the device is next awake. The
-                // index assignment calls AlarmManager.set.
-                getAlarmManager(context)[AlarmManager.RTC, it.toInstant().toEpochMilli()] =
-                    createUpdatePendingIntent(context)
+                // RTC does not wake the device; the alarm fires when the device is next awake.
+                getAlarmManager(context).set(AlarmManager.RTC, it.toInstant().toEpochMilli(),
+                    createUpdatePendingIntent(context))
             }
         }
     }

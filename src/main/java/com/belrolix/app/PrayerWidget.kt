@@ -46,7 +46,7 @@ class PrayerWidget : AppWidgetProvider() {
             context,
             PrayerWidget::class.java.name.hashCode(),
             Intent(context, PrayerWidget::class.java)
-                .setAction("android.appwidget.action.APPWIDGET_UPDATE")
+                .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, getWidgetIds(context)),
             PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -93,7 +93,6 @@ class PrayerWidget : AppWidgetProvider() {
 
         // Re-runs onUpdate every second so the seconds countdown advances. The previous task is
         // cancelled at the start of onUpdate, so one chain runs at a time, whichever instance started it.
-        // run again after one second
         scheduledTask = executor.schedule({
             onUpdate(context, appWidgetManager, appWidgetIds)
         }, 1, TimeUnit.SECONDS)
@@ -232,21 +231,21 @@ class PrayerWidget : AppWidgetProvider() {
 
                 // Black text over the Sunrise, Duha and Dhuhr backgrounds, white over all others.
                 if (arrayOf("Sunrise", "Duha", "Dhuhr").contains(currentPrayer.name)) {
-                    views.setTextColor(R.id.prayer_name, Color.parseColor("#000000"))
-                    views.setTextColor(R.id.timer, Color.parseColor("#000000"))
+                    views.setTextColor(R.id.prayer_name, Color.BLACK)
+                    views.setTextColor(R.id.timer, Color.BLACK)
                 } else {
-                    views.setTextColor(R.id.prayer_name, Color.parseColor("#ffffff"))
-                    views.setTextColor(R.id.timer, Color.parseColor("#ffffff"))
+                    views.setTextColor(R.id.prayer_name, Color.WHITE)
+                    views.setTextColor(R.id.timer, Color.WHITE)
                 }
 
                 // Next-prayer text is white for Fajr, Isha and Tahajud strips and black for the
                 // rest.
                 if (arrayOf("Fajr", "Isha", "Tahajud").contains(nextPrayer.name)) {
-                    views.setTextColor(R.id.next_prayer_name, Color.parseColor("#ffffff"))
-                    views.setTextColor(R.id.next_prayer_time, Color.parseColor("#ffffff"))
+                    views.setTextColor(R.id.next_prayer_name, Color.WHITE)
+                    views.setTextColor(R.id.next_prayer_time, Color.WHITE)
                 } else {
-                    views.setTextColor(R.id.next_prayer_name, Color.parseColor("#000000"))
-                    views.setTextColor(R.id.next_prayer_time, Color.parseColor("#000000"))
+                    views.setTextColor(R.id.next_prayer_name, Color.BLACK)
+                    views.setTextColor(R.id.next_prayer_time, Color.BLACK)
                 }
 
                 // Prayer priority widget
@@ -322,7 +321,7 @@ class PrayerWidget : AppWidgetProvider() {
                     views.setTextViewText(R.id.priority_timer, "${if (hour > 0) String.format("%02d", hour) + ":" else ""}${String.format("%02d", minute)}:${String.format("%02d", seconds)}")
 
                     // Update layout of priority timer depending on hour digit
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         val calculatedWidth =
                             if (hour > 0) {
                                 74.53F

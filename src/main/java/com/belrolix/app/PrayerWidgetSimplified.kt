@@ -118,8 +118,7 @@ class PrayerWidgetSimplified : AppWidgetProvider() {
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
     ) {
-        val packageName = context.packageName
-        val views = RemoteViews(packageName, R.layout.prayer_widget_simplified)
+        val views = RemoteViews(context.packageName, R.layout.prayer_widget_simplified)
 
         // Tapping the widget opens MainActivity. Every widget uses the same request code 0.
         val pendingIntent = PendingIntent.getActivity(
@@ -167,7 +166,7 @@ class PrayerWidgetSimplified : AppWidgetProvider() {
 
                     // The indices read below depend on this order; index 8 must stay the following
                     // day's Tahajud.
-                    val prayers = listOf(
+                    val prayersOfDay = listOf(
                         Prayer(
                             name = "Tahajud",
                             time = LocalDateTime.parse(
@@ -254,36 +253,36 @@ class PrayerWidgetSimplified : AppWidgetProvider() {
 
                     // 12-hour text in lower case, e.g. 17:45 gives "05:45 pm". The AM/PM marker
                     // follows the default locale.
-                    prayers[1].time.format(timeFormatter).lowercase(Locale.ROOT).let { fajrTime ->
+                    prayersOfDay[1].time.format(timeFormatter).lowercase(Locale.ROOT).let { fajrTime ->
                         views.setTextViewText(R.id.fajr_time, fajrTime)
                     }
 
-                    prayers[2].time.format(timeFormatter).lowercase(Locale.ROOT).let { fajrTime ->
-                        views.setTextViewText(R.id.sunrise_time, fajrTime)
+                    prayersOfDay[2].time.format(timeFormatter).lowercase(Locale.ROOT).let { sunriseTime ->
+                        views.setTextViewText(R.id.sunrise_time, sunriseTime)
                     }
 
-                    prayers[3].time.format(timeFormatter).lowercase(Locale.ROOT).let { fajrTime ->
-                        views.setTextViewText(R.id.duha_time, fajrTime)
+                    prayersOfDay[3].time.format(timeFormatter).lowercase(Locale.ROOT).let { duhaTime ->
+                        views.setTextViewText(R.id.duha_time, duhaTime)
                     }
 
-                    prayers[4].time.format(timeFormatter).lowercase(Locale.ROOT).let { fajrTime ->
-                        views.setTextViewText(R.id.dhuhr_time, fajrTime)
+                    prayersOfDay[4].time.format(timeFormatter).lowercase(Locale.ROOT).let { dhuhrTime ->
+                        views.setTextViewText(R.id.dhuhr_time, dhuhrTime)
                     }
 
-                    prayers[5].time.format(timeFormatter).lowercase(Locale.ROOT).let { fajrTime ->
-                        views.setTextViewText(R.id.asr_time, fajrTime)
+                    prayersOfDay[5].time.format(timeFormatter).lowercase(Locale.ROOT).let { asrTime ->
+                        views.setTextViewText(R.id.asr_time, asrTime)
                     }
 
-                    prayers[6].time.format(timeFormatter).lowercase(Locale.ROOT).let { fajrTime ->
-                        views.setTextViewText(R.id.maghrib_time, fajrTime)
+                    prayersOfDay[6].time.format(timeFormatter).lowercase(Locale.ROOT).let { maghribTime ->
+                        views.setTextViewText(R.id.maghrib_time, maghribTime)
                     }
 
-                    prayers[7].time.format(timeFormatter).lowercase(Locale.ROOT).let { fajrTime ->
-                        views.setTextViewText(R.id.isha_time, fajrTime)
+                    prayersOfDay[7].time.format(timeFormatter).lowercase(Locale.ROOT).let { ishaTime ->
+                        views.setTextViewText(R.id.isha_time, ishaTime)
                     }
 
-                    prayers[8].time.format(timeFormatter).lowercase(Locale.ROOT).let { fajrTime ->
-                        views.setTextViewText(R.id.tahajjud_time, fajrTime)
+                    prayersOfDay[8].time.format(timeFormatter).lowercase(Locale.ROOT).let { tahajjudTime ->
+                        views.setTextViewText(R.id.tahajjud_time, tahajjudTime)
                     }
 
                 } else {
